@@ -1,0 +1,5 @@
+package click.animax.mobile.data.models
+
+enum class DownloadStatus {
+    QUEUED, DOWNLOADING, COMPLETED, FAILED
+}

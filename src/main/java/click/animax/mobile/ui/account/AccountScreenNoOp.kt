@@ -1,0 +1,8 @@
+package click.animax.mobile.ui.account
+
+/**
+ * Shared callback that does nothing, for slots that need a lambda but have no action.
+ */
+private object AccountScreenNoOp : () -> Unit {
+    override fun invoke() { }
+}
