@@ -1,6 +1,7 @@
 package click.animax.mobile
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.widget.Toast
@@ -30,6 +31,23 @@ class MainActivity : ComponentActivity() {
      * with the new value.
      */
     private var googleLoginVersion by mutableStateOf(0)
+    /** Registered by WebPlayerPresentation on a player page: enters picture-in-picture, true when it did. */
+    private var playerPictureInPicture: (() -> Boolean)? = null
+    private var playerPictureInPictureChanged: ((Boolean) -> Unit)? = null
+
+    fun setPlayerPictureInPicture(callback: (() -> Boolean)?) { playerPictureInPicture = callback }
+
+    fun setPlayerPictureInPictureChanged(callback: ((Boolean) -> Unit)?) { playerPictureInPictureChanged = callback }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        playerPictureInPicture?.invoke()
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        playerPictureInPictureChanged?.invoke(isInPictureInPictureMode)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

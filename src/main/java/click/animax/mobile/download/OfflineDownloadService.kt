@@ -151,10 +151,10 @@ class OfflineDownloadService : Service() {
 
         val title = episode.animeId
         val entry = Download(
-            episodeId = id,
+            id = id,
             animeId = title,
-            remoteEpisodeId = episode.id,
-            localPath = File(store.directory(id), OfflineStore.hash("index") + ".dat").path,
+            episodeId = episode.id,
+            localFilePath = File(store.directory(id), OfflineStore.hash("index") + ".dat").path,
             status = DownloadStatus.DOWNLOADING
         )
         dao.insertDownload(entry)
@@ -175,7 +175,7 @@ class OfflineDownloadService : Service() {
             store.directory(id).mkdirs()
             store.key(id, true)
             val animeName = dao.title(title)?.title ?: "Vídeo ANIMAX"
-            val dubbed = audioLabel(episode) != "Legendado"
+            val dubbed = episode.audioLabel() != "Legendado"
             val progressMeta = JSONObject()
                 .put("id", id)
                 .put("owner", owner)
@@ -196,11 +196,11 @@ class OfflineDownloadService : Service() {
                 store = store,
                 id = id,
                 headers = playback.headers,
-                maxQuality = grant.get("maxQuality")?.asString?.filter(Char::isDigit)?.toIntOrNull() ?: 720,
-                preferredSubtitle = if (dubbed) null else "pt",
-                preferredAudio = if (dubbed) "pt" else "ja",
+                maxHeight = grant.get("maxQuality")?.asString?.filter(Char::isDigit)?.toIntOrNull() ?: 720,
+                subtitleLanguage = if (dubbed) null else "pt",
+                audioLanguage = if (dubbed) "pt" else "ja",
                 token = { session.accessToken },
-                progress = { sizeBytes, parts ->
+                check = { sizeBytes, parts ->
                     if (id in cancelled || session.accessToken == null || session.userId != owner) {
                         error("Download cancelado ou conta desconectada.")
                     }

@@ -88,11 +88,11 @@ class PlayerActivity : ComponentActivity() {
                     val activePlayer = controlsPlayer
                     if (activePlayer != null) OfflinePlayerControls(
                         player = activePlayer,
-                        animeTitle = offlineMetadata?.optString("title").orEmpty().ifBlank { intent.getStringExtra("VIDEO_TITLE").orEmpty() },
-                        episodeLabel = offlineMetadata?.optString("episode").orEmpty(),
-                        sourceLabel = if (offlineMetadata?.optString("audioLanguage") == "ja") "Áudio original" else "Dublado em português",
-                        audioLabel = offlineMetadata?.optString("textLanguage").orEmpty().let { if (it.isBlank()) "Sem faixa separada · conforme a fonte" else "Legenda conforme a fonte" },
-                        onFinish = { finish() }
+                        title = offlineMetadata?.optString("title").orEmpty().ifBlank { intent.getStringExtra("VIDEO_TITLE").orEmpty() },
+                        episode = offlineMetadata?.optString("episode").orEmpty(),
+                        audioLabel = if (offlineMetadata?.optString("audioLanguage") == "ja") "Áudio original" else "Dublado em português",
+                        subtitleLabel = offlineMetadata?.optString("textLanguage").orEmpty().let { if (it.isBlank()) "Sem faixa separada · conforme a fonte" else "Legenda conforme a fonte" },
+                        onBack = { finish() }
                     )
                 }
             }

@@ -200,7 +200,8 @@ fun AnimaxWebScreen(
                             )
                         }
                     },
-                ) { Text("Atualizar WebView") }
+                    content = ComposableSingletonsAnimaxWebScreen.lambda1,
+                )
                 Button(onClick = { onOpenNativeMode(0) }) { Text("Catálogo offline") }
             }
         }
@@ -223,10 +224,10 @@ fun AnimaxWebScreen(
             Text("Você está sem conexão", Modifier.padding(top = 16.dp), style = MaterialTheme.typography.titleLarge)
             Text("Os downloads salvos continuam disponíveis neste aparelho.", Modifier.padding(top = 8.dp), color = AnimaxColors.Muted)
             Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { onOpenNativeMode(2) }) { Text("Downloads") }
+                OutlinedButton(onClick = { onOpenNativeMode(2) }, content = ComposableSingletonsAnimaxWebScreen.lambda3)
                 // Clearing the flag brings the WebView branch back, and the reload then targets
                 // whatever WebView the holder currently references.
-                Button(onClick = { failed = false; webView.value?.loadUrl(ANIMAX_HOME) }) { Text("Tentar novamente") }
+                Button(onClick = { failed = false; webView.value?.loadUrl(ANIMAX_HOME) }, content = ComposableSingletonsAnimaxWebScreen.lambda4)
             }
         }
         return
@@ -467,7 +468,7 @@ private fun configureAnimaxWebView(
             onFullscreenChanged { onHideCustomView() }
             // Saved before anything changes so onHideCustomView can restore it.
             normalSystemUi = container.systemUiVisibility
-            findActivity(web.context)?.let {
+            web.context.findActivity()?.let {
                 normalRequestedOrientation = it.requestedOrientation
                 it.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
             }
@@ -493,7 +494,7 @@ private fun configureAnimaxWebView(
             // Tells WebView the custom view is gone, after the layout has already been restored.
             customViewCallback?.onCustomViewHidden()
             customViewCallback = null
-            normalRequestedOrientation?.let { findActivity(web.context)?.requestedOrientation = it }
+            normalRequestedOrientation?.let { web.context.findActivity()?.requestedOrientation = it }
             normalRequestedOrientation = null
         }
     }
@@ -503,8 +504,8 @@ private fun configureAnimaxWebView(
  * Walks the ContextWrapper chain through baseContext and returns null when no Activity is found,
  * in which case the orientation is left unchanged.
  */
-fun findActivity(context: Context): Activity? {
-    var current = context
+fun Context.findActivity(): Activity? {
+    var current = this
     while (current is ContextWrapper) {
         if (current is Activity) return current
         current = current.baseContext

@@ -91,22 +91,22 @@ fun MainScreen(initialTab: Int = 0) {
             // While an id is set, the tab content is not composed at all; clearing the id restores
             // the last tab from the state holder.
             animeId?.let { id ->
-                CatalogScreen(id, { media -> context.startActivity(Intent(context, PlayerActivity::class.java).putExtra("VIDEO_URL", media.url).putExtra("VIDEO_USER_AGENT", media.headers["User-Agent"]).putExtra("VIDEO_ORIGIN", media.headers["Origin"]).putExtra("VIDEO_REFERER", media.headers["Referer"])) }, back = { animeId = null })
+                CatalogScreen(id, { media -> context.startActivity(Intent(context, PlayerActivity::class.java).putExtra("VIDEO_URL", media.url).putExtra("VIDEO_USER_AGENT", media.headers["User-Agent"]).putExtra("VIDEO_ORIGIN", media.headers["Origin"]).putExtra("VIDEO_REFERER", media.headers["Referer"])) }, onBack = { animeId = null })
             } ?: savedTabs.SaveableStateProvider("tab-$selected") {
                 when (selected) {
                     0 -> HomeScreen(
-                        onOpen = { animeId = it },
-                        onOpenCategory = explore,
-                        onOpenAccount = { selected = 3 },
-                        onOpenDownloads = { selected = 2 },
+                        onAnimeSelect = { animeId = it },
+                        onExplore = { explore(it ?: "anime") },
+                        onAccount = { selected = 3 },
+                        onDownloads = { selected = 2 },
                     )
                     // Each explore request restarts the search screen with the requested type.
                     1 -> androidx.compose.runtime.key(exploreRequest) {
-                        AnimeSearchScreen(onOpen = { animeId = it }, initialType = exploreType)
+                        AnimeSearchScreen(onAnimeSelect = { animeId = it }, initialType = exploreType)
                     }
                     // The downloads screen's explore action always opens the search as type
                     // "anime".
-                    2 -> DownloadsScreen(onPlay = play, onExplore = { explore("anime") })
+                    2 -> DownloadsScreen(onPlayLocalFile = play, onExplore = { explore("anime") })
                     else -> AccountScreen(onBack = { selected = 0 })
                 }
             }

@@ -11,7 +11,7 @@ internal fun webNavigationPolicy(
     // After the subframe case, top-level loads need https; "about" and any other scheme are
     // blocked.
     if (scheme != "https") return WebNavigation.BLOCK
-    if (host == "animax.click" || host?.endsWith(".animax.click") == true) return WebNavigation.IN_APP
+    if (host == "streaming.example" || host?.endsWith(".streaming.example") == true) return WebNavigation.IN_APP
     // Listed payment hosts always open outside the app, even without a user gesture.
     if (host in setOf("checkout.stripe.com", "billing.stripe.com", "invoice.stripe.com", "pay.stripe.com")) return WebNavigation.EXTERNAL
     // Any other https host opens outside only when the user triggered it.

@@ -93,7 +93,7 @@ internal class WebPlayerPresentation(
             WebViewCompat.addWebMessageListener(
                 web,
                 "AnimaxPlayer",
-                setOf("https://www.video-portal.example", "https://video-portal.example"),
+                setOf("https://www.streaming.example", "https://streaming.example"),
             ) { _, message, sourceOrigin, isMainFrame, _ ->
                 val currentUri = web.url?.let(Uri::parse)
                 // A message counts only if it comes from the top frame and both the sender origin
@@ -250,5 +250,5 @@ internal class WebPlayerPresentation(
 
     // Only the site's own hosts over HTTPS on the default port are accepted.
     private val Uri.trusted: Boolean
-        get() = scheme == "https" && host in listOf("video-portal.example", "www.video-portal.example") && (port == -1 || port == 443)
+        get() = scheme == "https" && host in listOf("streaming.example", "www.streaming.example") && (port == -1 || port == 443)
 }

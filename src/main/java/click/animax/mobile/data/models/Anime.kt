@@ -1,7 +1,11 @@
 package click.animax.mobile.data.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "anime")
 data class Anime(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val description: String,
     val imageUrl: String,

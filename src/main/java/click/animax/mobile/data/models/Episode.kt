@@ -1,7 +1,11 @@
 package click.animax.mobile.data.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "episodes")
 data class Episode(
-    val id: String,
+    @PrimaryKey val id: String,
     val animeId: String,
     val title: String,
     val number: Int,

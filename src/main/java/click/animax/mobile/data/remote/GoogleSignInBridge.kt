@@ -27,7 +27,7 @@ import kotlin.text.Charsets
 
 class GoogleSignInBridge(private val context: Context) {
   private val preferences = EncryptedSharedPreferences.create(context, "animax_google_signin", MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(), EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
-  private val base = "https://www.streaming-host.example"
+  private val base = "https://www.streaming.example"
   private val client = OkHttpClient.Builder().callTimeout(30, TimeUnit.SECONDS).followRedirects(false).build()
   private val exchangeInFlight = AtomicBoolean(false)
 

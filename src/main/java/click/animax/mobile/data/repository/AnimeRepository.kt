@@ -28,6 +28,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 data class CatalogPage(val animes: List<Anime>, val hasMore: Boolean)
 
+/** Thrown by login when the account asks for a second factor; verifyTwoFactor finishes with the challenge token. */
+class MobileTwoFactorRequired(val challengeToken: String) : Exception()
+
 data class ResolvedPlayback(val url: String, val headers: Map<String, String> = emptyMap())
 
 // Number of responses in the chain, counting this one and all prior attempts.
@@ -101,7 +104,7 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
         .create(AnimaxApiService::class.java)
 
     fun getCatalogStream(): Flow<List<Anime>> = animeDao.getAllAnimes()
-    fun getAnimeStream(id: String): Flow<Anime> = animeDao.getAnime(id)
+    fun getAnimeStream(id: String): Flow<Anime?> = animeDao.getAnime(id)
     fun getAnimesByCategory(category: String): Flow<List<Anime>> = animeDao.getAnimesByCategory(category)
     fun getEpisodesStream(animeId: String): Flow<List<Episode>> = animeDao.getEpisodes(animeId)
     fun getDownloadsStream(): Flow<List<Download>> = animeDao.getDownloads()
@@ -146,7 +149,7 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
                     bannerUrl = text("backdrop"),
                     category = if (type == "movie") "Filmes" else if (type == "series") "Séries" else "Animes",
                     rating = number("rating").toFloat(),
-                    year = number("year").toInt()
+                    releaseYear = number("year").toInt()
                 )
             }
         }
@@ -186,7 +189,7 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
                 bannerUrl = item.text("backdrop"),
                 category = if (item.text("type") == "movie") "Filmes" else if (item.text("type") == "series") "Séries" else "Animes",
                 rating = item.number("rating").toFloat(),
-                year = item.number("year").toInt()
+                releaseYear = item.number("year").toInt()
             )
         }
         animeDao.insertAnimes(animes)

@@ -2,7 +2,7 @@ package click.animax.mobile.ui.account
 
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenCancelMfa(
+internal class AccountScreenCancelMfa(
     private val mfaChallenge: MutableState<String?>,
     private val mfaCode: MutableState<String>,
     private val error: MutableState<String?>
@@ -10,8 +10,8 @@ private class AccountScreenCancelMfa(
     override fun invoke() {
         // Clearing the challenge returns submit and the button label to the password step; the
         // typed code and any error are cleared too so neither carries into the next attempt.
-        setMfaChallenge(mfaChallenge, null)
-        setMfaCode(mfaCode, "")
-        setError(error, null)
+        mfaChallenge.value = null
+        mfaCode.value = ""
+        error.value = null
     }
 }

@@ -2,11 +2,11 @@ package click.animax.mobile.ui.account
 
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenEmailChange(
+internal class AccountScreenEmailChange(
     private val email: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Caps input at 254 characters, a common maximum email address length.
-        setEmail(email, it.take(254))
+        email.value = it.take(254)
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 import click.animax.mobile.data.repository.AnimeRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class AccountScreenImeAction(
+internal class AccountScreenImeAction(
     private val focus: FocusManager,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,

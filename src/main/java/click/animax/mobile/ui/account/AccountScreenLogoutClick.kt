@@ -5,7 +5,7 @@ import click.animax.mobile.data.repository.AnimeRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountScreenLogoutClick(
+internal class AccountScreenLogoutClick(
     private val scope: CoroutineScope,
     private val repository: AnimeRepository,
     private val busy: MutableState<Boolean>,
@@ -14,17 +14,17 @@ private class AccountScreenLogoutClick(
     override fun invoke() {
         // Logout runs in the screen's coroutine scope so the click handler returns at once.
         scope.launch {
-            setBusy(busy, true)
+            busy.value = true
 
             try {
                 repository.logout()
                 // The logged-in flag clears only if logout returns normally; on failure the user
                 // stays shown as signed in.
-                setLoggedIn(loggedIn, false)
+                loggedIn.value = false
             } finally {
                 // The finally block clears busy on both success and failure, so the spinner never
                 // stays on after an exception.
-                setBusy(busy, false)
+                busy.value = false
             }
         }
     }

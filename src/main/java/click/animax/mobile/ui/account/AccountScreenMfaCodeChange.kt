@@ -2,12 +2,12 @@ package click.animax.mobile.ui.account
 
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenMfaCodeChange(
+internal class AccountScreenMfaCodeChange(
     private val mfaCode: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Keeps only letters, digits and hyphens, capped at 24 characters, so pasted codes with
         // spaces or punctuation are cleaned up.
-        setMfaCode(mfaCode, it.filter { char -> char.isLetterOrDigit() || char == '-' }.take(24))
+        mfaCode.value = it.filter { char -> char.isLetterOrDigit() || char == '-' }.take(24)
     }
 }

@@ -3,6 +3,6 @@ package click.animax.mobile.ui.account
 /**
  * Shared callback that does nothing, for slots that need a lambda but have no action.
  */
-private object AccountScreenNoOp : () -> Unit {
+internal object AccountScreenNoOp : () -> Unit {
     override fun invoke() { }
 }

@@ -2,11 +2,11 @@ package click.animax.mobile.ui.account
 
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenPasswordChange(
+internal class AccountScreenPasswordChange(
     private val password: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
         // Caps the password at 1024 characters to bound what is stored and sent.
-        setPassword(password, it.take(1024))
+        password.value = it.take(1024)
     }
 }

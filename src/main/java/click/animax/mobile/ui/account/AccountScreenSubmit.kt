@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import click.animax.mobile.data.repository.AnimeRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class AccountScreenSubmit(
+internal class AccountScreenSubmit(
     private val mfaChallenge: MutableState<String?>,
     private val focus: FocusManager,
     private val scope: CoroutineScope,
@@ -23,7 +23,7 @@ private class AccountScreenSubmit(
      * and password; once a challenge is set, the same button verifies the code instead.
      */
     override fun invoke() {
-        if (getMfaChallenge(mfaChallenge) == null) {
+        if (mfaChallenge.value == null) {
             signIn(
                 focus = focus,
                 scope = scope,

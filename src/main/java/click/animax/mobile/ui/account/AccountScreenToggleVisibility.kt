@@ -2,11 +2,11 @@ package click.animax.mobile.ui.account
 
 import androidx.compose.runtime.MutableState
 
-private class AccountScreenToggleVisibility(
+internal class AccountScreenToggleVisibility(
     private val visiblePassword: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // Flips the current visibility flag; xor with true is the same as negation.
-        setPasswordVisible(visiblePassword, getPasswordVisible(visiblePassword) xor true)
+        visiblePassword.value = visiblePassword.value xor true
     }
 }

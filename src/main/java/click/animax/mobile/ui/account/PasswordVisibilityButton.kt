@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 @Composable
 fun PasswordVisibilityButton(visiblePassword: MutableState<Boolean>) {
     IconButton(
-        onClick = remember(visiblePassword) { TogglePasswordVisibility(visiblePassword) },
+        onClick = remember(visiblePassword) { AccountScreenToggleVisibility(visiblePassword) },
         content = { PasswordVisibilityIcon(visiblePassword) }
     )
 }

@@ -15,7 +15,7 @@ internal class VerifyMfaOnDone(
     private val mfaCode: MutableState<String>,
     private val repository: AnimeRepository,
     private val onSignedIn: () -> Unit,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loggedIn: MutableState<Boolean>
 ) : Function1<KeyboardActionScope, Unit> {
     /**

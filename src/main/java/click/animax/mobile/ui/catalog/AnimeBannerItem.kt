@@ -13,7 +13,6 @@ import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -29,12 +28,12 @@ import coil.compose.AsyncImage
  */
 internal class AnimeBannerItem(
     private val onBack: () -> Unit,
-    private val anime: State<Anime?>,
-) : @Composable LazyItemScope.() -> Unit {
+    private val anime: Anime?,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.Content() {
         // Falls back to the cover image when the banner is missing or blank
-        val bannerUrl = anime.value?.bannerUrl?.ifBlank { anime.value?.imageUrl.orEmpty() } ?: anime.value?.imageUrl
+        val bannerUrl = anime?.bannerUrl?.ifBlank { anime.imageUrl } ?: anime?.imageUrl
 
         // Fixed height of 228.dp. Children draw in order, so the image sits below the scrim and
         // the scrim below the button.

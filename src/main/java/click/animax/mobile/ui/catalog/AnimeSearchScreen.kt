@@ -89,7 +89,7 @@ fun AnimeSearchScreen(
             if (requestGeneration != generation) return
             // Page 1 replaces the list, and later pages are appended. The grid keys items by id,
             // so deduping keeps the first copy of any anime repeated across pages.
-            rows = if (pageNumber == 1) result.items else (rows + result.items).distinctBy { it.id }
+            rows = if (pageNumber == 1) result.animes else (rows + result.animes).distinctBy { it.id }
             page = pageNumber
             hasMore = result.hasMore
         } catch (cancelled: CancellationException) {
@@ -182,13 +182,13 @@ fun AnimeSearchScreen(
             if (!loading && rows.isEmpty() && error == null) item(span = { GridItemSpan(maxLineSpan) }) { Column(Modifier.fillMaxWidth().padding(vertical = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) { Text("🔍", style = MaterialTheme.typography.headlineMedium); Text("Nada encontrado. Tente outro nome!", color = AnimaxColors.muted) } }
             items(rows, key = { it.id }) { anime ->
                 Column(
-                    modifier = Modifier.semantics { contentDescription = "${anime.name}, toque para abrir" }.clickable { focusManager.clearFocus(); onAnimeSelect(anime.id) },
+                    modifier = Modifier.semantics { contentDescription = "${anime.title}, toque para abrir" }.clickable { focusManager.clearFocus(); onAnimeSelect(anime.id) },
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     // A fixed 2:3 box keeps cells the same height before posters load, and
                     // cropping fills it.
-                    AsyncImage(anime.poster, anime.name, Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
-                    Text(anime.name, style = MaterialTheme.typography.labelMedium, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
+                    AsyncImage(anime.imageUrl, anime.title, Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
+                    Text(anime.title, style = MaterialTheme.typography.labelMedium, maxLines = 2, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium)
                 }
             }
             if (hasMore) {

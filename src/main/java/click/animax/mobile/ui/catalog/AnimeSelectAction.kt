@@ -7,7 +7,7 @@ import click.animax.mobile.data.models.Anime
  * Clears focus before reporting the selection, so focus is released before the anime's id is
  * passed on.
  */
-private class AnimeSelectAction(
+internal class AnimeSelectAction(
     private val focus: FocusManager,
     private val onAnimeSelect: (String) -> Unit,
     private val anime: Anime,

@@ -11,39 +11,29 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import click.animax.mobile.data.models.Anime
 import click.animax.mobile.data.models.Episode
-import click.animax.mobile.data.repository.AnimeRepository
-import click.animax.mobile.data.repository.ResolvedPlayback
 import click.animax.mobile.ui.AnimaxColors
 import click.animax.mobile.ui.Synopsis
-import kotlinx.coroutines.CoroutineScope
 
 /**
- * Header and play button for one catalog entry. It reads animeState on each recomposition, so the
- * text fills in once the anime loads.
+ * Header and play button for one catalog entry; the text fills in once the anime loads.
  */
 internal class CatalogDetailsItem(
     private val movie: Boolean,
     private val seasons: List<Int>,
     private val visible: List<Episode>,
-    private val animeState: State<Anime?>,
-    private val playingState: MutableState<Boolean>,
-    private val scope: CoroutineScope,
-    private val onPlayEpisode: (ResolvedPlayback) -> Unit,
-    private val repository: AnimeRepository,
-    private val errorState: MutableState<String?>,
+    private val anime: Anime?,
+    private val playing: Boolean,
+    private val onPlayEpisode: (Episode) -> Unit,
 ) {
 
     @Composable
     fun LazyItemScope.Content() {
-        val anime = animeState.value
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -78,23 +68,19 @@ internal class CatalogDetailsItem(
                 )
             }
             Synopsis(anime?.description.orEmpty())
-            // Disabled when no episodes are visible or while playingState is true, so a second tap
+            // Disabled when no episodes are visible or while playing is true, so a second tap
             // cannot start another play.
             Button(
                 onClick =
-                    CatalogPlayAction(
+                    PlayFirstEpisodeAction(
                         visible,
-                        scope,
-                        playingState,
                         onPlayEpisode,
-                        repository,
-                        errorState,
                     ),
                 modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
-                enabled = visible.isNotEmpty() && !playingState.value,
+                enabled = visible.isNotEmpty() && !playing,
                 shape = RoundedCornerShape(12.dp),
             ) {
-                CatalogPlayLabel(movie, visible, playingState)
+                with(PlayButtonContent(movie, visible, playing)) { Content() }
             }
         }
     }

@@ -40,7 +40,8 @@ import click.animax.mobile.data.models.audioLabel
 import click.animax.mobile.data.models.seasonIndex
 import click.animax.mobile.data.repository.AnimeRepository
 import click.animax.mobile.data.repository.ResolvedPlayback
-import click.animax.mobile.ui.theme.AnimaxColors
+import click.animax.mobile.ui.AnimaxColors
+import click.animax.mobile.ui.CategoryFilters
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -64,8 +65,10 @@ fun CatalogScreen(
     var error by remember(animeId) { mutableStateOf<String?>(null) }
     var loading by remember(animeId) { mutableStateOf(true) }
     var playing by remember(animeId) { mutableStateOf(false) }
-    var downloadEpisode by remember { mutableStateOf<Episode?>(null) }
-    var downloadNotice by remember { mutableStateOf<String?>(null) }
+    val downloadEpisodeState = remember { mutableStateOf<Episode?>(null) }
+    var downloadEpisode by downloadEpisodeState
+    val downloadNoticeState = remember { mutableStateOf<String?>(null) }
+    var downloadNotice by downloadNoticeState
     // The selection survives configuration changes and resets to the default when a different
     // title is opened.
     var selectedSeason by rememberSaveable(animeId) { mutableIntStateOf(0) }
@@ -154,10 +157,7 @@ fun CatalogScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        downloadEpisode = null
-                        downloadNotice = "O download foi iniciado. O app para automaticamente ao alcançar o limite do seu plano."
-                    }
+                    onClick = DownloadEpisodeAction(downloadEpisodeState, context, episode, downloadNoticeState)
                 ) { Text("Baixar") }
             },
             dismissButton = {
@@ -172,20 +172,10 @@ fun CatalogScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item(key = "artwork") {
-            ArtworkSection(
-                anime = anime,
-                onBack = onBack
-            )
+            with(AnimeBannerItem(onBack, anime)) { Content() }
         }
         item(key = "details") {
-            DetailsSection(
-                anime = anime,
-                isMovie = isMovie,
-                seasons = seasons,
-                playing = playing,
-                episodes = visibleEpisodes,
-                onPlay = { play(it) }
-            )
+            with(CatalogDetailsItem(isMovie, seasons, visibleEpisodes, anime, playing, { play(it) })) { Content() }
         }
         if (isMovie && visibleEpisodes.isNotEmpty()) {
             item(key = "download-movie") {
@@ -307,4 +297,21 @@ fun CatalogScreen(
             }
         }
     }
+}
+
+internal fun Episode.episodeKey() = id
+
+@Composable
+private fun EpisodesHeading() {
+    Text("Episódios", modifier = Modifier.padding(horizontal = 16.dp), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun SeasonChooser(seasons: List<Int>, selected: Int, onSelected: (Int) -> Unit) {
+    CategoryFilters("Temporada $selected", { label -> onSelected(label.substringAfter(' ').toInt()) }, seasons.map { "Temporada $it" })
+}
+
+@Composable
+private fun AudioChooser(choices: List<String>, selected: String?, onSelected: (String) -> Unit) {
+    CategoryFilters(selected.orEmpty(), onSelected, choices)
 }

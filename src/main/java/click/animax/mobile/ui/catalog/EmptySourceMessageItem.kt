@@ -14,9 +14,9 @@ import click.animax.mobile.ui.AnimaxColors
  */
 internal class EmptySourceMessageItem(
     private val movie: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    fun LazyItemScope.Content() {
         Text(
             if (movie) "Este filme não tem uma fonte disponível agora." else "Nenhum episódio disponível nesta seleção.",
             modifier = Modifier.padding(16.dp),

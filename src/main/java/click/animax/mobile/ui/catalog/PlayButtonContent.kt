@@ -10,7 +10,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -23,12 +22,12 @@ import click.animax.mobile.data.models.displayNumber
 internal class PlayButtonContent(
     private val movie: Boolean,
     private val visible: List<Episode>,
-    private val playing: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+    private val playing: Boolean,
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    fun RowScope.Content() {
         // The spinner replaces the icon for as long as playing is true.
-        if (playing.value) {
+        if (playing) {
             CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
         } else {
             Icon(Icons.Filled.PlayArrow, contentDescription = null)
@@ -36,7 +35,7 @@ internal class PlayButtonContent(
         Spacer(Modifier.width(8.dp))
         Text(
             when {
-                playing.value -> "Preparando vídeo…"
+                playing -> "Preparando vídeo…"
                 movie -> "Assistir ao filme"
                 else -> "Assistir episódio ${visible.firstOrNull()?.displayNumber() ?: 1}"
             },

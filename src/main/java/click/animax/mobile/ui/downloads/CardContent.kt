@@ -21,7 +21,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import click.animax.mobile.data.models.Anime
 import click.animax.mobile.data.models.Download
 import click.animax.mobile.data.models.DownloadStatus
-import click.animax.mobile.download.DownloadService
+import click.animax.mobile.download.AnimaxDownloadManager
 import click.animax.mobile.download.OfflineStore
 import click.animax.mobile.ui.AnimaxColors
 
@@ -44,10 +43,10 @@ internal fun ColumnScope.CardContent(
     download: Download,
     titleState: State<Anime?>,
     infoState: State<JSONObject?>,
-    removeState: MutableState<String?>,
+    onRemove: (String) -> Unit,
     store: OfflineStore,
     onPlayLocalFile: (String) -> Unit,
-    noticeState: MutableState<String?>,
+    onNotice: (String?) -> Unit,
     context: Context,
 ) {
     Column(
@@ -74,8 +73,8 @@ internal fun ColumnScope.CardContent(
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
-            // Only records the id in removeState; nothing is deleted here.
-            IconButton(onClick = { removeState.value = download.id }) {
+            // Only asks for the removal; nothing is deleted here.
+            IconButton(onClick = { onRemove(download.id) }) {
                 Icon(Icons.Filled.Delete, contentDescription = "Remover")
             }
         }
@@ -110,9 +109,10 @@ internal fun ColumnScope.CardContent(
         if (available) {
             OutlinedButton(
                 onClick = {
-                    runCatching { store.decryptToCache(download.id) }
-                        .onSuccess { onPlayLocalFile(it.absolutePath) }
-                        .onFailure { noticeState.value = it.message }
+                    // The player reads the bundle from its root resource through OfflineDataSource.
+                    runCatching { OfflineStore.uri(download.id, store.metadata(download.id).getString("root")) }
+                        .onSuccess(onPlayLocalFile)
+                        .onFailure { onNotice(it.message) }
                 },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
             ) {
@@ -121,7 +121,7 @@ internal fun ColumnScope.CardContent(
         } else if (download.status !in listOf(DownloadStatus.DOWNLOADING, DownloadStatus.QUEUED)) {
             // Offered only when the file is unavailable and the download is not already queued or
             // running, so a second concurrent start is not triggered from here.
-            TextButton(onClick = { DownloadService.start(context, download) }) {
+            TextButton(onClick = { AnimaxDownloadManager(context).start(download.episodeId) }) {
                 Text("Baixar novamente")
             }
         }

@@ -21,9 +21,9 @@ import click.animax.mobile.data.models.Anime
  */
 internal class ButtonLabelContent(
     private val anime: Anime
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    fun RowScope.Content() {
         // The icon has no content description because the text beside it already names the action.
         Icon(
             imageVector = Icons.Default.PlayArrow,

@@ -41,9 +41,9 @@ internal class HeroItem(
     private val heroHeight: Float,
     private val anime: Anime,
     private val onAnimeSelect: (String) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun LazyItemScope.Content() {
         Box(
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 12.dp)
@@ -140,7 +140,7 @@ internal class HeroItem(
                         containerColor = AnimaxColors.cyan,
                         contentColor = AnimaxColors.background,
                     ),
-                    content = ButtonLabelContent(anime)
+                    content = { with(ButtonLabelContent(anime)) { Content() } }
                 )
             }
         }

@@ -4,6 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +18,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.PersonOutline
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -29,11 +39,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import click.animax.mobile.data.models.Anime
 import click.animax.mobile.ui.AnimaxColors
+import click.animax.mobile.ui.CategoryFilters
+import click.animax.mobile.ui.PosterCard
 
 @Composable
 fun HomeScreen(
@@ -130,7 +143,7 @@ fun HomeContent(
             }
         }
         if (loading && catalog.isEmpty()) item("skeleton") { SkeletonHero(heroHeight) }
-        if (featured != null) item("featured") { FeaturedHero(heroHeight, featured, onAnimeSelect) }
+        if (featured != null) item("featured") { with(HeroItem(heroHeight.value, featured, onAnimeSelect)) { Content() } }
         // The empty message needs all three conditions, so it never shows during a load or
         // alongside the error block, which already has its own retry.
         if (!loading && filtered.isEmpty() && error == null) {
@@ -146,7 +159,7 @@ fun HomeContent(
             if (items.isNotEmpty()) {
                 // Keys embed the category label so each row's heading and list stay unique and
                 // stable in the LazyColumn; labels must stay distinct.
-                item("heading-$category") { SectionHeading(subtitle, onSeeAll = { onExplore(categoryType(category)) }) }
+                item("heading-$category") { with(SectionItem(subtitle, onExplore, category)) { Content() } }
                 item("row-$category") { AnimeRow(items, onAnimeSelect, posterWidth) }
             }
         }
@@ -158,7 +171,7 @@ fun HomeContent(
 /**
  * Item type passed to onExplore for a home row's category label.
  */
-private fun categoryType(category: String): String = when (category) {
+internal fun categoryType(category: String): String = when (category) {
     "Filmes" -> "movie"
     "Séries" -> "series"
     else -> "anime"
@@ -186,4 +199,53 @@ private fun QuickAccess(
             Text(detail, color = AnimaxColors.muted, fontSize = 11.sp)
         }
     }
+}
+
+@Composable
+private fun HomeHeader(onExplore: () -> Unit, onAccount: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("ANIMAX", Modifier.weight(1f), color = AnimaxColors.cyan, fontSize = 22.sp, fontWeight = FontWeight.Black)
+        IconButton(onClick = onExplore) { Icon(Icons.Default.Search, "Explorar") }
+        IconButton(onClick = onAccount) { Icon(Icons.Default.PersonOutline, "Conta") }
+    }
+}
+
+@Composable
+private fun CategoryTabs(category: String, onSelect: (String) -> Unit) {
+    CategoryFilters(category, onSelect, listOf("Tudo", "Animes", "Filmes", "Séries"))
+}
+
+@Composable
+private fun SkeletonHero(height: Dp) {
+    Surface(Modifier.padding(horizontal = 16.dp, vertical = 12.dp).fillMaxWidth().height(height), shape = RoundedCornerShape(24.dp), color = AnimaxColors.surface) {}
+}
+
+@Composable
+private fun AnimeRow(items: List<Anime>, onAnimeSelect: (String) -> Unit, posterWidth: Dp) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        items(items, key = AnimeIdSelector) { anime -> PosterCard(anime, { onAnimeSelect(anime.id) }, Modifier.width(posterWidth)) }
+    }
+}
+
+@Composable
+private fun YourSpaceSection(onDownloads: () -> Unit, onAccount: () -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Seu Espaço", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            QuickAccess("Downloads", "Assista sem internet", Icons.Default.Download, onDownloads, Modifier.weight(1f))
+            QuickAccess("Conta", "Perfil e plano", Icons.Default.PersonOutline, onAccount, Modifier.weight(1f))
+        }
+    }
+}
+
+/** The hero's badge: the title's category and year. */
+@Composable
+internal fun HeroSurface(anime: Anime) {
+    Text(
+        listOfNotNull(anime.category, anime.releaseYear.takeIf { it > 0 }?.toString()).joinToString(" · "),
+        Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        color = AnimaxColors.cyan,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+    )
 }

@@ -21,7 +21,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
      * Keeps the upstream flow alive 5 seconds after the last collector leaves, so brief
      * configuration changes don't restart it.
      */
-    val catalog: StateFlow<List<Anime>> = repository.catalogStream.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+    val catalog: StateFlow<List<Anime>> = repository.getCatalogStream().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val loading = MutableStateFlow(false)
     val error = MutableStateFlow<String?>(null)
     /**

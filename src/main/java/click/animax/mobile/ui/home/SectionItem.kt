@@ -13,10 +13,9 @@ internal class SectionItem(
     private val title: String,
     private val onExplore: (String) -> Unit,
     private val section: String
-) :
-    @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    fun LazyItemScope.Content() {
         SectionHeading(
             title,
             remember(onExplore, section) { SectionExploreAction(onExplore, section) }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CloudDone
 import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Card
@@ -20,8 +19,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -32,50 +29,22 @@ import androidx.compose.ui.unit.sp
 import click.animax.mobile.data.models.Episode
 import click.animax.mobile.data.models.audioLabel
 import click.animax.mobile.data.models.displayNumber
-import click.animax.mobile.data.repository.AnimeRepository
 import click.animax.mobile.ui.AnimaxColors
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
 /**
- * Renders one episode row: tapping fetches its stream and hands it to onPlayEpisode, and the
- * trailing button selects it for download.
+ * Renders one episode row: tapping plays it, and the trailing button selects it for download.
  */
 @Composable
-fun LazyItemScope.CatalogItemContent(
-    index: Int,
-    items: List<Episode>,
-    playing: MutableState<Boolean>,
-    scope: CoroutineScope,
-    onPlayEpisode: (Episode) -> Unit,
-    repository: AnimeRepository,
-    error: MutableState<String?>,
-    downloadEpisode: MutableState<Episode?>
+fun LazyItemScope.EpisodeItem(
+    episode: Episode,
+    playing: Boolean,
+    onPlay: () -> Unit,
+    onDownload: () -> Unit
 ) {
-  // index must be within items, or this throws before anything is drawn.
-  val episode = items[index]
-
   Card(
-      onClick = {
-        scope.launch {
-          // Blocks a second fetch from this tap or any other row sharing the same playing flag,
-          // even if a tap arrives before the card redraws as disabled.
-          if (playing.value) return@launch
-          playing.value = true
-          // Clears the previous error so an old message doesn't remain after a new attempt.
-          error.value = null
-          // A failure without a message stores an empty string, so error is non-null after any
-          // failure.
-          repository
-              .getStream(episode)
-              .fold(
-                  onSuccess = onPlayEpisode, onFailure = { error.value = it.message ?: "" })
-          playing.value = false
-        }
-      },
+      onClick = onPlay,
       modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-      enabled = !playing.value,
+      enabled = !playing,
       shape = RoundedCornerShape(14.dp),
       colors = CardDefaults.cardColors(containerColor = AnimaxColors.surface)) {
         Row(
@@ -111,20 +80,12 @@ fun LazyItemScope.CatalogItemContent(
                         color = AnimaxColors.muted,
                         fontSize = 11.sp)
                   }
-              // Only records the chosen episode in shared state; no download starts here.
-              IconButton(onClick = { downloadEpisode.value = episode }) {
-                // The key is recomputed only when episode changes, not on every recomposition.
-                val key = remember(episode) { episode.stableKey }
-                val offline = isOffline(key)
+              // Only selects the episode; the screen asks before a download starts.
+              IconButton(onClick = onDownload) {
                 Icon(
-                    if (offline) Icons.Default.CloudDone else Icons.Default.CloudDownload,
+                    Icons.Default.CloudDownload,
                     "baixar",
-                    tint =
-                        if (offline) {
-                          AnimaxColors.gold
-                        } else {
-                          AnimaxColors.muted
-                        },
+                    tint = AnimaxColors.muted,
                     modifier = Modifier.size(22.dp))
               }
             }
