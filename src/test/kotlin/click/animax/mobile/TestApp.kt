@@ -1,0 +1,28 @@
+package click.animax.mobile
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import androidx.test.core.app.ApplicationProvider
+import click.animax.mobile.data.local.AnimaxDatabase
+import click.animax.mobile.data.repository.AnimeRepository
+import click.animax.mobile.stubs.FakeAndroidKeyStore
+import click.animax.mobile.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowWebView
+
+/** What the app needs before a test: the stub server, the key-store stand-in, a fresh database, a current WebView. */
+object TestApp {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    fun start() {
+        StubServer.start()
+        StubServer.accessTtlMs = 15 * 60_000L
+        FakeAndroidKeyStore.install()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0.6099.43" })
+        AnimaxDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    fun repository() = AnimeRepository(AnimaxDatabase.getDatabase(context).animeDao(), context)
+
+    fun signIn(email: String = "bruno@animax.example", password: String = "senha-bruno") = runBlocking { repository().login(email, password) }
+}
