@@ -7,7 +7,10 @@ import click.animax.mobile.data.local.AnimaxDatabase
 import click.animax.mobile.data.repository.AnimeRepository
 import click.animax.mobile.stubs.FakeAndroidKeyStore
 import click.animax.mobile.stubs.StubServer
+import android.os.Looper
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
 /** What the app needs before a test: the stub server, the key-store stand-in, a fresh database, a current WebView. */
@@ -23,6 +26,16 @@ object TestApp {
     }
 
     fun repository() = AnimeRepository(AnimaxDatabase.getDatabase(context).animeDao(), context)
+
+    /** Runs the main looper until condition holds, for at most 20 s. */
+    fun await(what: String = "condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
 
     fun signIn(email: String = "bruno@animax.example", password: String = "senha-bruno") = runBlocking { repository().login(email, password) }
 }
