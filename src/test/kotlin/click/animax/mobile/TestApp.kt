@@ -8,6 +8,9 @@ import click.animax.mobile.data.repository.AnimeRepository
 import click.animax.mobile.stubs.FakeAndroidKeyStore
 import click.animax.mobile.stubs.StubServer
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.junit.rules.ExternalResource
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +35,20 @@ object TestApp {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
+
+    /** A rule that runs start() before the activity rules that follow it. */
+    fun rule(before: () -> Unit = {}) = object : ExternalResource() {
+        override fun before() { start(); before() }
+    }
+
+    inline fun <reified T> find(view: View): T? = views(view).filterIsInstance<T>().firstOrNull()
+
+    fun views(view: View): Sequence<View> =
+        sequenceOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
     fun signIn(email: String = "bruno@animax.example", password: String = "senha-bruno") = runBlocking { repository().login(email, password) }
 }
