@@ -25,7 +25,11 @@ object TestApp {
         StubServer.accessTtlMs = 15 * 60_000L
         FakeAndroidKeyStore.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0.6099.43" })
+        // Each test starts signed out, with no database open.
+        click.animax.mobile.data.remote.MobileSession(context).clear()
         AnimaxDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        context.deleteDatabase("animax_database")
+        click.animax.mobile.download.OfflineStore(context).root.deleteRecursively()
     }
 
     fun repository() = AnimeRepository(AnimaxDatabase.getDatabase(context).animeDao(), context)

@@ -40,13 +40,14 @@ class OfflineDownloadTest {
         return id
     }
 
-    private fun playOffline(id: String): ExoPlayer {
+    private fun playOffline(id: String, check: (ExoPlayer) -> Unit = {}) {
         val url = OfflineStore.uri(id, store.metadata(id).getString("root"))
-        val activity = Robolectric.buildActivity(PlayerActivity::class.java, Intent(TestApp.context, PlayerActivity::class.java).putExtra("VIDEO_URL", url)).setup().get()
-        val player = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(activity) as ExoPlayer
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent(TestApp.context, PlayerActivity::class.java).putExtra("VIDEO_URL", url)).setup()
+        val player = PlayerActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(controller.get()) as ExoPlayer
         await("offline playback") { player.playbackState == Player.STATE_READY || player.playbackState == Player.STATE_ENDED }
         assertNull(player.playerError)
-        return player
+        check(player)
+        controller.pause().stop().destroy()
     }
 
     @Test fun hlsEpisodeDownloadsEncryptedPlaysOfflineAndIsRemoved() {
@@ -70,11 +71,12 @@ class OfflineDownloadTest {
     @Test fun mp4MovieDownloadsAndPlaysOfflineFromAnyPosition() {
         val id = download("bruno@animax.example", "senha-bruno", "tmdb-movie-5501", "tmdb-movie-5501:movie:0")
         assertEquals("video/mp4", store.metadata(id).getString("mime"))
-        val player = playOffline(id)
-        player.seekTo(1_000)
-        await("seek") { !player.isLoading && player.playbackState != Player.STATE_BUFFERING }
-        assertNull(player.playerError)
-        assertTrue(player.currentPosition >= 1_000 || player.playbackState == Player.STATE_ENDED)
+        playOffline(id) { player ->
+            player.seekTo(1_000)
+            await("seek") { !player.isLoading && player.playbackState != Player.STATE_BUFFERING }
+            assertNull(player.playerError)
+            assertTrue(player.currentPosition >= 1_000 || player.playbackState == Player.STATE_ENDED)
+        }
     }
 
     @Test fun encryptedFileReadsFromAnyPosition() {
