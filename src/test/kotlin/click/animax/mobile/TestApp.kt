@@ -23,6 +23,7 @@ object TestApp {
     fun start() {
         StubServer.start()
         StubServer.accessTtlMs = 15 * 60_000L
+        StubServer.unavailableTypes = emptySet()
         FakeAndroidKeyStore.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { versionName = "120.0.6099.43" })
         // Each test starts signed out, with no database open.

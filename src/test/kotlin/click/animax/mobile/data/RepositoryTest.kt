@@ -73,9 +73,15 @@ class RepositoryTest {
         assertEquals(listOf("Filmes"), repository.searchCatalog("farol", 1, "movie").animes.map { it.category })
     }
 
-    @Test fun refreshCatalogStoresEveryTypeAndPassesA401On() = runBlocking {
+    @Test fun refreshCatalogKeepsAPartialResultFailsWhenEveryTypeFailsAndPassesA401On() = runBlocking {
         assertEquals(401, runCatching { repository.refreshCatalog() }.exceptionOrNull().let { (it as HttpException).code() })
         TestApp.signIn()
+        StubServer.unavailableTypes = setOf("anime", "movie", "series")
+        assertEquals("Catálogo indisponível", runCatching { repository.refreshCatalog() }.exceptionOrNull()?.message)
+        StubServer.unavailableTypes = setOf("movie")
+        repository.refreshCatalog()
+        assertEquals(setOf("Animes", "Séries"), repository.getCatalogStream().first().map { it.category }.toSet())
+        StubServer.unavailableTypes = emptySet()
         repository.refreshCatalog()
         assertEquals(setOf("Animes", "Filmes", "Séries"), repository.getCatalogStream().first().map { it.category }.toSet())
     }
@@ -86,6 +92,9 @@ class RepositoryTest {
         val series = repository.getEpisodesStream("tmdb-tv-7701").first()
         assertEquals(listOf(10001, 10002, 10003, 20001, 20002), series.map { it.number })
         assertEquals("tmdb-tv-7701:2:1", series[3].id)
+        // Season counts are clamped to 0..2000: -4 gives none, 2500 gives 2000.
+        repository.refreshEpisodes("tmdb-tv-7702")
+        assertEquals((20001..22000).toList(), repository.getEpisodesStream("tmdb-tv-7702").first().map { it.number })
         repository.refreshEpisodes("tmdb-movie-5501")
         assertEquals(listOf("tmdb-movie-5501:movie:0"), repository.getEpisodesStream("tmdb-movie-5501").first().map { it.id })
         repository.refreshEpisodes("animax-1001")

@@ -43,6 +43,13 @@ class NativeModeTest {
         rule.onAllNodesWithText("O Último Farol").onFirst().assertExists()
     }
 
+    @Test fun homeOpensATitleFromARow() {
+        shows("Rota 66 Estelar")
+        rule.onNodeWithText("Rota 66 Estelar").performClick()
+        shows("Dois irmãos atravessam o deserto")
+        shows("Baixar filme")
+    }
+
     @Test fun seeAllOpensExploreWithThatTypeWhichSearchesAndLoadsMore() {
         shows("Filmes para descobrir")
         rule.onAllNodesWithText("Ver tudo")[1].performClick()
@@ -65,6 +72,16 @@ class NativeModeTest {
         shows("Jardim Lunar")
         rule.onNodeWithText("Jardim Lunar").performClick()
         shows("Sementes")
+    }
+
+    @Test fun exploreRetriesAfterAnError() {
+        StubServer.unavailableTypes = setOf("anime")
+        tab("Explorar")
+        shows("TENTAR NOVAMENTE")
+        rule.onNodeWithText("Cidade Neon").assertDoesNotExist()
+        StubServer.unavailableTypes = emptySet()
+        rule.onNodeWithText("TENTAR NOVAMENTE").performClick()
+        shows("Cidade Neon")
     }
 
     @Test fun theTitleScreenChangesSeasonPlaysAndAsksBeforeADownload() {

@@ -73,10 +73,15 @@ class SignedOutNativeModeTest {
         shows("Carla Dupla")
     }
 
-    @Test fun downloadsShowTheAccountsOwnWithTheirStatesAndActions() {
+    @Test fun downloadsShowTheAccountsOwnWithTheirStatesActionsAndEmptyStates() {
         tab("Downloads")
         shows("Entre na aba Conta para ver e baixar seus episódios.")
         TestApp.signIn()
+        // Another account's download leaves this one's list empty.
+        runBlocking { dao.insertDownload(Download(OfflineStore.hash("ana@animax.example:x"), "t", "x", "", DownloadStatus.COMPLETED)) }
+        tab("Início")
+        tab("Downloads")
+        shows("Baixe episódios e filmes para assistir sem internet.")
         val done = OfflineStore.hash("bruno@animax.example:tmdb-movie-5501:movie:0")
         val failed = OfflineStore.hash("bruno@animax.example:tmdb-movie-5502:movie:0")
         // A finished download as the service leaves it: its row and its metadata, with the account's grant.
@@ -86,7 +91,6 @@ class SignedOutNativeModeTest {
         runBlocking {
             dao.insertDownload(Download(done, "tmdb-movie-5501", "tmdb-movie-5501:movie:0", "", DownloadStatus.COMPLETED, 1f))
             dao.insertDownload(Download(failed, "tmdb-movie-5502", "tmdb-movie-5502:movie:0", "", DownloadStatus.FAILED))
-            dao.insertDownload(Download(OfflineStore.hash("ana@animax.example:x"), "t", "x", "", DownloadStatus.COMPLETED))
         }
         tab("Início")
         tab("Downloads")
