@@ -13,11 +13,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +49,7 @@ object AnimaxColors {
     val gold = Color(0xFFFACC15)
 }
 
-/** The app's dark Material 3 theme. */
+/** The app's dark Material 3 theme; content outside a Surface gets the scheme's light content colour. */
 @Composable
 fun AnimaxTheme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -61,8 +63,7 @@ fun AnimaxTheme(content: @Composable () -> Unit) {
             onSurface = Color.White,
             error = AnimaxColors.Orange,
         ),
-        content = content,
-    )
+    ) { CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground, content = content) }
 }
 
 @Composable
