@@ -75,8 +75,10 @@ class WebShellTest {
     }
 
     @Test fun aFailedPageShowsTheFailureScreenWithDownloadsAndRetry() {
-        rule.runOnUiThread { client.onReceivedHttpError(web, request(home), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)) }
+        val failed = web
+        rule.runOnUiThread { client.onReceivedHttpError(failed, request(home), WebResourceResponse("text/html", "utf-8", 503, "Unavailable", emptyMap(), null)) }
         rule.onNodeWithText("Você está sem conexão").assertExists()
+        assertTrue(shadowOf(failed).wasDestroyCalled())
         rule.onNodeWithText("Downloads", substring = true).performClick()
         with(started) { assertEquals(OfflineModeActivity::class.java.name, component?.className); assertEquals(2, getIntExtra("START_TAB", -1)) }
         rule.onNodeWithText("Tentar novamente", substring = true).performClick()

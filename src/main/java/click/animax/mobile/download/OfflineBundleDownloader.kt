@@ -19,7 +19,7 @@ internal class OfflineBundleDownloader(private val store: OfflineStore, internal
     private val entries = JSONObject(); private val visited = LinkedHashMap<String, String>(); private var total = 0L; private var origin = ""
 
     // Fetches one resource, stores it encrypted and returns its key; playlists are rewritten to point at the stored copies.
-    internal fun resource(url: String, playlist: Boolean = false, depth: Int = 0): String {
+    internal fun resource(url: String, playlist: Boolean = false, depth: Int = 0, encryptionKey: Boolean = false): String {
         if (depth >= 8 || visited.size >= 20_000) throw IllegalArgumentException("Fonte offline complexa demais.")
         visited[url]?.let { return it }
         val httpUrl = url.toHttpUrl(); require(httpUrl.isHttps) { "A fonte precisa usar HTTPS." }
@@ -42,6 +42,8 @@ internal class OfflineBundleDownloader(private val store: OfflineStore, internal
                 // The sniffed prefix must reach byte 188 for the MPEG-TS sync check.
                 source.request(189); val prefix = source.buffer.clone().readByteArray(minOf(189L, source.buffer.size)); val mime = response.header("Content-Type").orEmpty().substringBefore(';').trim().lowercase()
                 val type = when {
+                    // An AES-128 key (#EXT-X-KEY) is 16 bytes with no video signature.
+                    encryptionKey && prefix.size == 16 -> "application/octet-stream"
                     mime.startsWith("video/") || mime == "application/vnd.apple.mpegurl" || mime == "application/x-mpegurl" -> mime
                     prefix.size >= 8 && String(prefix, 4, 4, Charsets.US_ASCII) == "ftyp" -> "video/mp4"
                     prefix.take(4) == listOf<Byte>(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) -> "video/webm"
@@ -87,6 +89,6 @@ internal class OfflineBundleDownloader(private val store: OfflineStore, internal
             if (line.startsWith('#')) rewriteUris(line, base, depth) else OfflineStore.uri(id, resource(resolve(base, line), depth = depth + 1))
         }
     }
-    private fun rewriteUris(line: String, base: String, depth: Int) = line.replace(Regex("""URI="([^"]+)"""")) { match -> if (line.startsWith("#EXT-X-KEY:") || line.startsWith("#EXT-X-MAP:") || line.startsWith("#EXT-X-MEDIA:")) """URI="${OfflineStore.uri(id, resource(resolve(base, match.groupValues[1]), line.startsWith("#EXT-X-MEDIA"), depth + 1))}"""" else throw IllegalArgumentException("Recurso HLS não suportado para download.") }
+    private fun rewriteUris(line: String, base: String, depth: Int) = line.replace(Regex("""URI="([^"]+)"""")) { match -> if (line.startsWith("#EXT-X-KEY:") || line.startsWith("#EXT-X-MAP:") || line.startsWith("#EXT-X-MEDIA:")) """URI="${OfflineStore.uri(id, resource(resolve(base, match.groupValues[1]), line.startsWith("#EXT-X-MEDIA"), depth + 1, line.startsWith("#EXT-X-KEY:")))}"""" else throw IllegalArgumentException("Recurso HLS não suportado para download.") }
     fun download(url: String): JSONObject { origin = url.toHttpUrl().host; val root = resource(url); return JSONObject().put("root", root).put("resources", entries).put("mime", entries.getString(root)).put("bytes", total) }
 }

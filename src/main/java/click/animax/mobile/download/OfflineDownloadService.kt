@@ -62,7 +62,7 @@ class OfflineDownloadService : Service() {
         // id 4102 is reused for progress updates.
         startForeground(4102, notification("Preparando download…"))
         scope.launch {
-            // Rows left DOWNLOADING by a killed process are marked failed before new work starts.
+            // Rows left QUEUED or DOWNLOADING by a killed process are marked failed before new work starts.
             dao.failInterruptedDownloads()
             // Drop stored folders whose metadata can no longer be read.
             store.root.listFiles()

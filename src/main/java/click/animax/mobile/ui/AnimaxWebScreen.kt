@@ -209,7 +209,7 @@ fun AnimaxWebScreen(
     }
 
     // Set by onMainFrameFailure; while it stays true, the AndroidView leaves composition and the
-    // WebView is detached.
+    // WebView is destroyed.
     if (failed) {
         Column(
             Modifier
@@ -225,8 +225,8 @@ fun AnimaxWebScreen(
             Text("Os downloads salvos continuam disponíveis neste aparelho.", Modifier.padding(top = 8.dp), color = AnimaxColors.Muted)
             Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = { onOpenNativeMode(2) }, content = ComposableSingletonsAnimaxWebScreen.lambda3)
-                // Clearing the flag brings the WebView branch back, and the reload then targets
-                // whatever WebView the holder currently references.
+                // Clearing the flag brings the WebView branch back; its new WebView loads the start
+                // page, and the holder, cleared on release, references no WebView to reload.
                 Button(onClick = { failed = false; webView.value?.loadUrl(ANIMAX_HOME) }, content = ComposableSingletonsAnimaxWebScreen.lambda4)
             }
         }
@@ -263,6 +263,9 @@ fun AnimaxWebScreen(
             },
             modifier = Modifier.fillMaxSize(),
             update = { frame -> if (webView.value == null) webView.value = frame.getChildAt(0) as? WebView },
+            // The failure screen or leaving the screen releases the view: its WebView is destroyed
+            // and the holder cleared until the factory makes the next one.
+            onRelease = { frame -> (frame.getChildAt(0) as? WebView)?.destroy(); webView.value = null },
         )
     }
 }

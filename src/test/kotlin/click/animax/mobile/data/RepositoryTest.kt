@@ -114,9 +114,10 @@ class RepositoryTest {
         dao.insertDownload(Download("a", "t", "e1", "", DownloadStatus.DOWNLOADING, startTime = 1))
         dao.insertDownload(Download("b", "t", "e2", "", DownloadStatus.COMPLETED, 1f, startTime = 2))
         dao.insertDownload(Download("a", "t", "e1", "", DownloadStatus.DOWNLOADING, 0.5f, startTime = 3))
-        assertEquals(listOf("a", "b"), dao.getDownloads().first().map { it.id })
+        dao.insertDownload(Download("q", "t", "e3", "", DownloadStatus.QUEUED, startTime = 0))
+        assertEquals(listOf("a", "b", "q"), dao.getDownloads().first().map { it.id })
         dao.failInterruptedDownloads()
-        assertEquals(listOf(DownloadStatus.FAILED, DownloadStatus.COMPLETED), dao.getDownloads().first().map { it.status })
+        assertEquals(listOf(DownloadStatus.FAILED, DownloadStatus.COMPLETED, DownloadStatus.FAILED), dao.getDownloads().first().map { it.status })
         assertEquals(0f, dao.download("a")!!.progress)
     }
 }

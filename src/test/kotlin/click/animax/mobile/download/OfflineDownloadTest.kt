@@ -68,6 +68,13 @@ class OfflineDownloadTest {
         assertTrue(runCatching { store.key(id) }.isFailure)
     }
 
+    @Test fun anAes128HlsEpisodeDownloadsWithItsKeyAndPlaysOffline() {
+        val id = download("bruno@animax.example", "senha-bruno", "tmdb-tv-7702", "tmdb-tv-7702:2:1")
+        assertEquals(DownloadStatus.COMPLETED, runBlocking { dao.download(id) }!!.status)
+        assertTrue(store.metadata(id).getJSONObject("resources").toString().contains("octet-stream"))
+        playOffline(id)
+    }
+
     @Test fun mp4MovieDownloadsAndPlaysOfflineFromAnyPosition() {
         val id = download("bruno@animax.example", "senha-bruno", "tmdb-movie-5501", "tmdb-movie-5501:movie:0")
         assertEquals("video/mp4", store.metadata(id).getString("mime"))

@@ -74,6 +74,14 @@ class NativeModeTest {
         shows("Sementes")
     }
 
+    @Test fun exploreSwitchesTypeFromItsOneFilterRow() {
+        tab("Explorar")
+        shows("Cidade Neon")
+        rule.onNodeWithText("Séries").performClick()
+        shows("Casa das Marés")
+        rule.onNodeWithText("Cidade Neon").assertDoesNotExist()
+    }
+
     @Test fun exploreRetriesAfterAnError() {
         StubServer.unavailableTypes = setOf("anime")
         tab("Explorar")

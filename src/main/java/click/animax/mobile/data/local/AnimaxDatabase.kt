@@ -21,7 +21,7 @@ abstract class AnimaxDatabase : RoomDatabase() {
          * Keeps the application context, so the singleton never holds an Activity.
          */
         fun getDatabase(context: Context): AnimaxDatabase = instance ?: synchronized(this) {
-            Room.databaseBuilder(context.applicationContext, AnimaxDatabase::class.java, "animax_database").build().also { instance = it }
+            instance ?: Room.databaseBuilder(context.applicationContext, AnimaxDatabase::class.java, "animax_database").build().also { instance = it }
         }
     }
 }

@@ -10,7 +10,7 @@ import click.animax.mobile.data.models.Episode
 import kotlinx.coroutines.flow.Flow
 
 /**
- * failInterruptedDownloads sets every PENDING or DOWNLOADING row to FAILED with progress 0.
+ * failInterruptedDownloads sets every QUEUED or DOWNLOADING row to FAILED with progress 0.
  */
 @Dao
 interface AnimeDao {
@@ -51,7 +51,7 @@ interface AnimeDao {
     fun getDownloads(): Flow<List<Download>>
     @Query("SELECT * FROM downloads WHERE id = :id LIMIT 1")
     suspend fun download(id: String): Download?
-    @Query("UPDATE downloads SET status='FAILED', progress=0 WHERE status IN ('PENDING','DOWNLOADING')")
+    @Query("UPDATE downloads SET status='FAILED', progress=0 WHERE status IN ('QUEUED','DOWNLOADING')")
     suspend fun failInterruptedDownloads()
     /**
      * Deleting an id that has no row changes nothing.

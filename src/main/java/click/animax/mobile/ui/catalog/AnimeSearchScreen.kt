@@ -166,7 +166,6 @@ fun AnimeSearchScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(span = { GridItemSpan(maxLineSpan) }) { CategoryFilters(types[type] ?: "Animes", { label -> type = types.entries.first { it.value == label }.key }, types.values.toList()) }
             if (error != null) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
