@@ -90,8 +90,8 @@ fun AnimaxWebScreen(
     // Saved across configuration changes, such as the rotation fullscreen video forces, while the
     // other holders below are plain remember.
     var failed by rememberSaveable { mutableStateOf(false) }
-    // Set by the AndroidView factory; the login effect, the back handler and the retry button read
-    // it.
+    // Set by the AndroidView factory and cleared on its release; the login effect and the back
+    // handler read it.
     val webView = remember { mutableStateOf<WebView?>(null) }
     val canNavigateBack = remember { mutableStateOf(false) }
     val currentPath = remember { mutableStateOf("/profiles") }
@@ -225,9 +225,9 @@ fun AnimaxWebScreen(
             Text("Os downloads salvos continuam disponíveis neste aparelho.", Modifier.padding(top = 8.dp), color = AnimaxColors.Muted)
             Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(onClick = { onOpenNativeMode(2) }, content = ComposableSingletonsAnimaxWebScreen.lambda3)
-                // Clearing the flag brings the WebView branch back; its new WebView loads the start
-                // page, and the holder, cleared on release, references no WebView to reload.
-                Button(onClick = { failed = false; webView.value?.loadUrl(ANIMAX_HOME) }, content = ComposableSingletonsAnimaxWebScreen.lambda4)
+                // Clearing the flag brings the WebView branch back, whose new WebView loads the start
+                // page.
+                Button(onClick = { failed = false }, content = ComposableSingletonsAnimaxWebScreen.lambda4)
             }
         }
         return
