@@ -75,7 +75,7 @@ fun AnimaxWordmark() {
 fun SectionHeading(title: String, onSeeAll: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        TextButton(onClick = onSeeAll, content = ComposableSingletonsAnimaxDesign.lambda1)
+        TextButton(onClick = onSeeAll, content = ComposableSingletonsAnimaxDesign.seeAllLabel)
     }
 }
 

@@ -200,7 +200,7 @@ fun AnimaxWebScreen(
                             )
                         }
                     },
-                    content = ComposableSingletonsAnimaxWebScreen.lambda1,
+                    content = ComposableSingletonsAnimaxWebScreen.updateWebViewLabel,
                 )
                 Button(onClick = { onOpenNativeMode(0) }) { Text("Catálogo offline") }
             }
@@ -224,10 +224,10 @@ fun AnimaxWebScreen(
             Text("Você está sem conexão", Modifier.padding(top = 16.dp), style = MaterialTheme.typography.titleLarge)
             Text("Os downloads salvos continuam disponíveis neste aparelho.", Modifier.padding(top = 8.dp), color = AnimaxColors.Muted)
             Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { onOpenNativeMode(2) }, content = ComposableSingletonsAnimaxWebScreen.lambda3)
+                OutlinedButton(onClick = { onOpenNativeMode(2) }, content = ComposableSingletonsAnimaxWebScreen.downloadsLabel)
                 // Clearing the flag brings the WebView branch back, whose new WebView loads the start
                 // page.
-                Button(onClick = { failed = false }, content = ComposableSingletonsAnimaxWebScreen.lambda4)
+                Button(onClick = { failed = false }, content = ComposableSingletonsAnimaxWebScreen.retryLabel)
             }
         }
         return

@@ -21,7 +21,7 @@ internal object ComposableSingletonsAnimaxDesign {
      * Row content for a "see all" link: label followed by a small forward arrow padded 4dp from
      * the text.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val seeAllLabel: @Composable RowScope.() -> Unit = {
             Text("Ver tudo", fontSize = 12.sp)
             Icon(Icons.AutoMirrored.Filled.ArrowForward, null, modifier = Modifier.padding(start = 4.dp).size(15.dp))
     }

@@ -12,11 +12,11 @@ import androidx.compose.runtime.Composable
  * Fixed button contents for the web screen, kept as single instances across recompositions.
  */
 internal object ComposableSingletonsAnimaxWebScreen {
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val updateWebViewLabel: @Composable RowScope.() -> Unit = {
                         Text("Atualizar WebView")
                     }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val openAnimaxLabel: @Composable RowScope.() -> Unit = {
                         Text("Abrir ANIMAX")
                     }
 
@@ -24,7 +24,7 @@ internal object ComposableSingletonsAnimaxWebScreen {
      * Leading spaces in the label separate the text from the icon, since no spacer sits between
      * them.
      */
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val downloadsLabel: @Composable RowScope.() -> Unit = {
                         Icon(Icons.Default.Download, null)
                         Text("  Downloads")
                     }
@@ -33,7 +33,7 @@ internal object ComposableSingletonsAnimaxWebScreen {
      * Retry button content; the icon passes null as its description, so only the text is read
      * aloud.
      */
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
                         Icon(Icons.Default.Refresh, null)
                         Text("  Tentar novamente")
                     }

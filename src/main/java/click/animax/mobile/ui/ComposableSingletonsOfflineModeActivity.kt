@@ -9,5 +9,5 @@ internal object ComposableSingletonsOfflineModeActivity {
     /**
      * Back icon for the offline screen; unlike the other icons it carries a content description.
      */
-    internal val lambda1: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar ao site") }
+    internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Voltar ao site") }
 }

@@ -29,7 +29,7 @@ class OfflineModeActivity : ComponentActivity() {
             AnimaxTheme {
                 Column(Modifier.fillMaxSize().background(AnimaxColors.Background)) {
                     Row(Modifier.windowInsetsPadding(top), verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = { finish() }, content = ComposableSingletonsOfflineModeActivity.lambda1)
+                        IconButton(onClick = { finish() }, content = ComposableSingletonsOfflineModeActivity.backIcon)
                         Text("ANIMAX", color = AnimaxColors.Cyan, fontWeight = FontWeight.Black)
                     }
                     Box(Modifier.weight(1f).consumeWindowInsets(top)) { MainScreen(intent.getIntExtra("START_TAB", 0)) }
