@@ -149,10 +149,10 @@ class OfflineDownloadService : Service() {
             if (runCatching { store.metadata(id) }.isSuccess) return
         }
 
-        val title = episode.animeId
+        val animeId = episode.animeId
         val entry = Download(
             id = id,
-            animeId = title,
+            animeId = animeId,
             episodeId = episode.id,
             localFilePath = File(store.directory(id), OfflineStore.hash("index") + ".dat").path,
             status = DownloadStatus.DOWNLOADING
@@ -163,7 +163,7 @@ class OfflineDownloadService : Service() {
         var meta: JSONObject? = null
         try {
             val repository = AnimeRepository(dao, this)
-            val grant = repository.authorizeOffline(title)
+            val grant = repository.authorizeOffline(animeId)
             owner = grant.get("userId").asString
             val initialToken = session.accessToken
             // The grant must belong to the account still signed in; a token of another user aborts
@@ -174,7 +174,7 @@ class OfflineDownloadService : Service() {
             store.delete(id)
             store.directory(id).mkdirs()
             store.key(id, true)
-            val animeName = dao.title(title)?.title ?: "Vídeo ANIMAX"
+            val animeName = dao.title(animeId)?.title ?: "Vídeo ANIMAX"
             val dubbed = episode.audioLabel() != "Legendado"
             val progressMeta = JSONObject()
                 .put("id", id)

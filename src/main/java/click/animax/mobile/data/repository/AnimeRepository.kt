@@ -252,8 +252,8 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
             require(url.startsWith("https://"))
             val headers = response.getAsJsonObject("headers")
                 ?.entrySet()
-                ?.filter { flow -> flow.key in listOf("User-Agent", "Origin", "Referer") }
-                ?.associate { flow -> flow.key to flow.value.asString }
+                ?.filter { header -> header.key in listOf("User-Agent", "Origin", "Referer") }
+                ?.associate { header -> header.key to header.value.asString }
                 .orEmpty()
             return ResolvedPlayback(url, headers)
         }

@@ -93,7 +93,7 @@ internal class HeroItem(
                 shape = RoundedCornerShape(24.dp),
                 color = AnimaxColors.background.copy(alpha = .8f),
             ) {
-                HeroSurface(anime)
+                HeroBadge(anime)
             }
 
             Column(

@@ -240,7 +240,7 @@ private fun YourSpaceSection(onDownloads: () -> Unit, onAccount: () -> Unit) {
 
 /** The hero's badge: the title's category and year. */
 @Composable
-internal fun HeroSurface(anime: Anime) {
+internal fun HeroBadge(anime: Anime) {
     Text(
         listOfNotNull(anime.category, anime.releaseYear.takeIf { it > 0 }?.toString()).joinToString(" · "),
         Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
