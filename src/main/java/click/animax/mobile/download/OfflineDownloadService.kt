@@ -119,7 +119,7 @@ class OfflineDownloadService : Service() {
     private fun notification(
         value: String,
         progress: Int? = null
-    ): android.app.Notification {
+    ): Notification {
         val open = PendingIntent.getActivity(
             this, 0, Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -165,10 +165,9 @@ class OfflineDownloadService : Service() {
             val repository = AnimeRepository(dao, this)
             val grant = repository.authorizeOffline(animeId)
             owner = grant.get("userId").asString
-            val initialToken = session.accessToken
             // The grant must belong to the account still signed in; a token of another user aborts
             // before any file is written.
-            if (initialToken == null || session.userId != owner) error("Check failed.")
+            if (session.accessToken == null || session.userId != owner) error("Check failed.")
             val playback = repository.resolveEpisode(episode)
             // Clears leftovers from an earlier attempt before creating a fresh directory and key.
             store.delete(id)

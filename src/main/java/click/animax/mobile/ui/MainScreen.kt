@@ -21,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -101,7 +102,7 @@ fun MainScreen(initialTab: Int = 0) {
                         onDownloads = { selected = 2 },
                     )
                     // Each explore request restarts the search screen with the requested type.
-                    1 -> androidx.compose.runtime.key(exploreRequest) {
+                    1 -> key(exploreRequest) {
                         AnimeSearchScreen(onAnimeSelect = { animeId = it }, initialType = exploreType)
                     }
                     // The downloads screen's explore action always opens the search as type

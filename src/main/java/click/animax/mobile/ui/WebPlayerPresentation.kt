@@ -113,7 +113,7 @@ internal class WebPlayerPresentation(
                         updatePip()
                     }
                     "enter-pip" -> enterPictureInPicture()
-                    "mirror-settings" -> runCatching { (web.context.findActivity())?.startActivity(Intent(Settings.ACTION_CAST_SETTINGS)) }
+                    "mirror-settings" -> runCatching { web.context.findActivity()?.startActivity(Intent(Settings.ACTION_CAST_SETTINGS)) }
                     "enter-player" -> setFullscreen(true)
                     "exit-player" -> setFullscreen(false)
                 }

@@ -275,7 +275,7 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
         animeDao.insertDownload(download)
     }
 
-    suspend fun authorizeOffline(animeId: String): com.google.gson.JsonObject {
+    suspend fun authorizeOffline(animeId: String): JsonObject {
         val response = api.authorizeOffline(mapOf("contentId" to animeId, "contentType" to if (animeId.startsWith("tmdb-movie-")) "movie" else if (animeId.startsWith("tmdb-tv-")) "series" else "anime"))
         session.updateUserId(response.text("userId"))
         return response
@@ -283,9 +283,9 @@ class AnimeRepository(private val animeDao: AnimeDao, context: Context) {
     /**
      * Absent or JSON-null fields become an empty string, so mapping never fails on a missing key.
      */
-    private fun com.google.gson.JsonObject.text(key: String): String = get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty()
+    private fun JsonObject.text(key: String): String = get(key)?.takeIf { !it.isJsonNull }?.asString.orEmpty()
     /**
      * Absent or JSON-null numbers become 0.0, giving a rating of 0 and a year of 0.
      */
-    private fun com.google.gson.JsonObject.number(key: String): Double = get(key)?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
+    private fun JsonObject.number(key: String): Double = get(key)?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class AccountScreenEmailChange(
     private val email: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Caps input at 254 characters, a common maximum email address length.
-        email.value = it.take(254)
+        email.value = text.take(254)
     }
 }

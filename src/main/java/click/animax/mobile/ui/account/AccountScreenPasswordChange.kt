@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class AccountScreenPasswordChange(
     private val password: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Caps the password at 1024 characters to bound what is stored and sent.
-        password.value = it.take(1024)
+        password.value = text.take(1024)
     }
 }

@@ -34,7 +34,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import click.animax.mobile.data.local.AnimaxDatabase
-import click.animax.mobile.data.models.Anime
 import click.animax.mobile.data.models.Episode
 import click.animax.mobile.data.models.audioLabel
 import click.animax.mobile.data.models.seasonIndex
@@ -61,7 +60,7 @@ fun CatalogScreen(
     val episodes by remember(animeId) { repository.getEpisodesStream(animeId) }
         .collectAsState(initial = emptyList<Episode>())
     val anime by remember(animeId) { repository.getAnimeStream(animeId) }
-        .collectAsState(initial = null as Anime?)
+        .collectAsState(initial = null)
     var error by remember(animeId) { mutableStateOf<String?>(null) }
     var loading by remember(animeId) { mutableStateOf(true) }
     var playing by remember(animeId) { mutableStateOf(false) }
