@@ -14,8 +14,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 import click.animax.mobile.data.remote.GoogleSignInBridge
+import click.animax.mobile.ui.AnimaxColors
 import click.animax.mobile.ui.AnimaxTheme
 import click.animax.mobile.ui.AnimaxWebScreen
 import click.animax.mobile.ui.OfflineModeActivity
@@ -55,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // bars.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
-        window.navigationBarColor = Color.rgb(8, 13, 22)
+        window.navigationBarColor = AnimaxColors.Background.toArgb()
         WindowCompat.getInsetsController(window, window.decorView).apply {
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = false
